@@ -1,6 +1,6 @@
 /*
  * The calculator's engine, libinfinitycalculator-jni. Numbers are exact GMP rationals; square
- * roots and the series for e, pi, sin and cos are worked in fixed point with GUARD_PLACES decimal
+ * roots and the series for e, pi, sin and cos are worked in fixed point to GUARD_PLACES decimal
  * places beyond the implicit precision. Long computations and the benchmark run on worker threads
  * that report back through MainActivity.computationDoneCallback and
  * BenchmarkActivity.benchmarkFinishedCallback.
@@ -23,7 +23,7 @@
 #define MAX_PRECISION 100000
 #define MAX_TAYLOR_SERIES_ITERATIONS 100000
 /* The benchmark's fixed task: pi to this many places, whatever the settings. */
-#define BENCHMARK_PLACES 60000
+#define BENCHMARK_PLACES 80000
 
 enum { SQUARE, CUBE, SQRT, INV, ROUND };
 enum { COMPUTE_E, COMPUTE_PI, COMPUTE_SIN, COMPUTE_COS };
@@ -82,14 +82,14 @@ static long at_most(long terms, long max_terms)
     return terms < max_terms ? terms : max_terms;
 }
 
-/* About how many terms x^n / n!, n = step k, take to fall below 10^-places. */
-static long factorial_series_terms(double log10_x, int step, long places, long max_terms)
+/* About how many terms x^n / n!, n = power_step k, take to fall below 10^-places. */
+static long factorial_series_terms(double log10_x, int power_step, long places, long max_terms)
 {
     double log10_term = 0;
     long n = 0;
-    while (log10_term > -places && n / step < max_terms)
+    while (log10_term > -places && n / power_step < max_terms)
         log10_term += log10_x - log10((double) ++n);
-    return at_most(n / step + 1, max_terms);
+    return at_most(n / power_step + 1, max_terms);
 }
 
 static long atan_terms(double m, long places, long max_terms)
@@ -211,34 +211,35 @@ static void fixed_one(mpz_t one, long places)
 /* result = sin or cos of x (in degrees if asked), x first reduced to [-pi, pi). */
 static int trig(mpq_t result, computation_t *c, const mpz_t one)
 {
-    mpz_t whole, pi_fixed, one_pi, n;
-    mpq_t pi, two_pi, reduced;
-    mpz_inits(whole, pi_fixed, one_pi, n, NULL);
-    mpq_inits(pi, two_pi, reduced, NULL);
+    mpz_t whole, fixed, one_pi;
+    mpq_t pi, two_pi, x, turns;
+    mpz_inits(whole, fixed, one_pi, NULL);
+    mpq_inits(pi, two_pi, x, turns, NULL);
     /* pi to as many more places as x has whole digits keeps the reduction exact to c->places. */
     mpz_tdiv_q(whole, mpq_numref(c->x), mpq_denref(c->x));
     fixed_one(one_pi, c->places + mpz_sizeinbase(whole, 10));
-    int going = pi_series(pi_fixed, one_pi, &computation_job, c->run, c->iterations);
-    from_fixed(pi, pi_fixed, one_pi);
-    mpq_set(reduced, c->x);
+    int going = pi_series(fixed, one_pi, &computation_job, c->run, c->iterations);
+    from_fixed(pi, fixed, one_pi);
+    mpq_set(x, c->x);
     if (c->degrees)
     {
-        mpq_mul(reduced, reduced, pi);
-        mpq_set_ui(two_pi, 180, 1);
-        mpq_div(reduced, reduced, two_pi);
+        mpq_mul(x, x, pi);
+        mpq_set_ui(turns, 180, 1);
+        mpq_div(x, x, turns);
     }
+    /* x - 2 pi floor((x + pi) / (2 pi)) */
     mpq_add(two_pi, pi, pi);
-    mpq_add(pi, reduced, pi);
-    mpq_div(pi, pi, two_pi);
-    mpz_fdiv_q(n, mpq_numref(pi), mpq_denref(pi));
-    mpq_set_z(pi, n);
-    mpq_mul(pi, pi, two_pi);
-    mpq_sub(reduced, reduced, pi);
-    to_fixed(whole, reduced, one);
-    going = going && trig_series(pi_fixed, whole, c->kind == COMPUTE_COS, one, &computation_job, c->run, c->iterations);
-    from_fixed(result, pi_fixed, one);
-    mpz_clears(whole, pi_fixed, one_pi, n, NULL);
-    mpq_clears(pi, two_pi, reduced, NULL);
+    mpq_add(turns, x, pi);
+    mpq_div(turns, turns, two_pi);
+    mpz_fdiv_q(whole, mpq_numref(turns), mpq_denref(turns));
+    mpq_set_z(turns, whole);
+    mpq_mul(turns, turns, two_pi);
+    mpq_sub(x, x, turns);
+    to_fixed(whole, x, one);
+    going = going && trig_series(fixed, whole, c->kind == COMPUTE_COS, one, &computation_job, c->run, c->iterations);
+    from_fixed(result, fixed, one);
+    mpz_clears(whole, fixed, one_pi, NULL);
+    mpq_clears(pi, two_pi, x, turns, NULL);
     return going;
 }
 

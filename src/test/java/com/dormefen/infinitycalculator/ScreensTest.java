@@ -97,6 +97,8 @@ public class ScreensTest extends AppTestCase
         assertEquals("100", text(screen, R.id.input_implicit_precision));
         assertEquals("100", text(screen, R.id.input_explicit_precision));
         assertEquals("1000", text(screen, R.id.input_taylor_series_iterations));
+        assertEquals("(Max: 100000)", text(screen, R.id.label_max_implicit_precision));
+        assertEquals("(Max: 100000)", text(screen, R.id.label_max_explicit_precision));
         assertEquals("(Max: 100000)", text(screen, R.id.label_max_taylor_series_iterations));
 
         ((TextView) screen.findViewById(R.id.input_implicit_precision)).setText("42");
