@@ -485,11 +485,12 @@ static void round_half_away(mpz_t out, const mpq_t q, const mpz_t scale)
 static int function(int f)
 {
     commit();
+    if ((f == INV && !mpq_sgn(value)) || (f == SQRT && mpq_sgn(value) < 0))
+        return set_error();
     mpq_t q;
     mpz_t one;
     mpq_init(q);
     mpz_init_set_ui(one, 1);
-    int ok = 1;
     if (f == SQUARE)
         mpq_mul(value, value, value);
     else if (f == CUBE)
@@ -497,9 +498,9 @@ static int function(int f)
         mpq_mul(q, value, value);
         mpq_mul(value, value, q);
     }
-    else if (f == INV && (ok = mpq_sgn(value) != 0))
+    else if (f == INV)
         mpq_inv(value, value);
-    else if (f == SQRT && (ok = mpq_sgn(value) >= 0))
+    else if (f == SQRT)
     {
         /* floor(sqrt(value * one^2)) / one */
         power_of_ten(one, implicit_precision + GUARD_PLACES);
@@ -516,8 +517,6 @@ static int function(int f)
     }
     mpq_clear(q);
     mpz_clear(one);
-    if (!ok)
-        return set_error();
     fresh = 1;
     return VALUE_UPDATED;
 }
