@@ -12,8 +12,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Runs the native benchmark while this screen is visible and shows its progress. It moves to the
- * result screen when the run completes.
+ * Runs the native benchmark while this screen is in the foreground and shows its progress. It
+ * moves to the result screen when the run completes.
  */
 public class BenchmarkActivity extends AppCompatActivity
 {
@@ -51,9 +51,9 @@ public class BenchmarkActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onStart()
+    protected void onResume()
     {
-        super.onStart();
+        super.onResume();
 
         // A non-null timer means a run is already active, so returning to this screen does not
         // start another one.

@@ -443,6 +443,10 @@ public class MainActivity extends AppCompatActivity
 							{
 								synchronized (activity)
 								{
+									// Cleared if the computation finished or the screen paused
+									// after the timer fired.
+									if (activity.abort_enable_timer == null)
+										return;
 									// Show abort button...
                                     activity.button_abort.setVisibility(View.VISIBLE);
 									activity.abort_enable_timer.cancel();

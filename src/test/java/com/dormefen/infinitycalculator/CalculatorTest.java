@@ -162,7 +162,8 @@ public class CalculatorTest extends AppTestCase
     @Test
     public void abortALongComputation() throws InterruptedException
     {
-        main = startMain().get();
+        ActivityController<MainActivity> controller = startMain();
+        main = controller.get();
         SettingsActivity.nativeSetImplicitPrecision(100000);
         SettingsActivity.nativeSetTaylorSeriesIterations(100000);
         View abort = main.findViewById(R.id.button_abort);
@@ -177,6 +178,11 @@ public class CalculatorTest extends AppTestCase
         assertEquals("1", display());
         press(main, "Abort", "5");
         assertEquals("5", display());
+        // A pause after the 500 ms timer fired, before its posted show runs, leaves the button hidden.
+        press(main, "sin");
+        Thread.sleep(700);
+        controller.pause();
+        waitUntil(() -> abort.getVisibility() == View.INVISIBLE);
     }
 
     @Test

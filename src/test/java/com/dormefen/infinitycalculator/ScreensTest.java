@@ -141,6 +141,9 @@ public class ScreensTest extends AppTestCase
         assertTrue(progress < 1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(benchmark.get()).getNextStartedActivity());
+        // A pause that ends without a stop, as under a dialog, runs it again on resume.
+        BenchmarkActivity covered = openBenchmark().pause().resume().get();
+        waitUntil(() -> shadowOf(covered).peekNextStartedActivity() != null);
     }
 
     @Test
