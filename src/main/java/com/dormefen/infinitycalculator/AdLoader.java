@@ -1,6 +1,7 @@
 package com.dormefen.infinitycalculator;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdRequest;
@@ -23,7 +24,7 @@ public class AdLoader
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
 
         AdView ad_view = new AdView(context);
-        ad_view.setBackgroundColor(0xFF000000);
+        ad_view.setBackgroundColor(Color.BLACK);
         ad_view.setAdSize(AdSize.SMART_BANNER);
         ad_view.setAdUnitId(ad_unit);
         AdRequest ad_request = adRequestBuilder.build();

@@ -105,8 +105,7 @@ public class MainActivity extends AppCompatActivity
 		main_activity = this;
 		super.onCreate(savedInstanceState);
 
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences settings = getSharedPreferences(SettingsActivity.SETTINGS_FILENAME, 0);
+		SharedPreferences settings = getSharedPreferences(SettingsActivity.SETTINGS_FILENAME, MODE_PRIVATE);
 		SettingsActivity.loadSettings(settings);
 
 		// Initialize Facebook SDK
