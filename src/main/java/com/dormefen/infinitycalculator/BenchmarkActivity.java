@@ -37,16 +37,16 @@ public class BenchmarkActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_benchmark);
-        progress_bar = (ProgressBar) findViewById(R.id.benchmark_progress_bar);
+        progress_bar = findViewById(R.id.benchmark_progress_bar);
         progress_bar.setMax(MAX_PROGRESS_BAR_VALUE);
         // Kept static so benchmarkFinishedCallback, which has no instance, can reach the most
         // recently created screen.
         this_activity = this;
 
-        LinearLayout ad_view_top = (LinearLayout) findViewById(R.id.ad_view_top);
+        LinearLayout ad_view_top = findViewById(R.id.ad_view_top);
         AdLoader.load(this, getString(R.string.ad_unit_top_id), ad_view_top);
 
-        LinearLayout ad_view_bottom = (LinearLayout) findViewById(R.id.ad_view_bottom);
+        LinearLayout ad_view_bottom = findViewById(R.id.ad_view_bottom);
         AdLoader.load(this, getString(R.string.ad_unit_bottom_id), ad_view_bottom);
     }
 

@@ -28,7 +28,7 @@ public class BenchmarkResultActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_benchmark_result);
 
-        text_completion_time = (TextView)findViewById(R.id.text_benchmark_result_completion_time);
+        text_completion_time = findViewById(R.id.text_benchmark_result_completion_time);
         float completion_time = nativeBenchmarkGetComputationTime();
         // The cast truncates: 12.3456 s becomes 12345 ms, which splits into 12 and 345.
         int completion_time_ms = (int)(completion_time * 1000.0f);
@@ -40,10 +40,10 @@ public class BenchmarkResultActivity extends AppCompatActivity
         // Post data since we already have it...
         postData(completion_time_ms);
 
-        LinearLayout ad_view_top = (LinearLayout) findViewById(R.id.ad_view_top);
+        LinearLayout ad_view_top = findViewById(R.id.ad_view_top);
         AdLoader.load(this, getString(R.string.ad_unit_top_id), ad_view_top);
 
-        LinearLayout ad_view_bottom = (LinearLayout) findViewById(R.id.ad_view_bottom);
+        LinearLayout ad_view_bottom = findViewById(R.id.ad_view_bottom);
         AdLoader.load(this, getString(R.string.ad_unit_bottom_id), ad_view_bottom);
     }
 
@@ -74,6 +74,6 @@ public class BenchmarkResultActivity extends AppCompatActivity
 
         // Sends seconds rebuilt from the truncated milliseconds, so 12345 ms posts 12.345 and
         // sub-millisecond digits are lost.
-        post_async.execute((float)completion_time_ms / 1000.0f);
+        post_async.execute(completion_time_ms / 1000.0f);
     }
 }

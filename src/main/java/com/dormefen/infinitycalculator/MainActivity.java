@@ -180,14 +180,14 @@ public class MainActivity extends AppCompatActivity
                     });
         }
 
-		text_mem = (TextView)findViewById(R.id.text_mem);
-		text_output = (TextView)findViewById(R.id.text_output);
+		text_mem = findViewById(R.id.text_mem);
+		text_output = findViewById(R.id.text_output);
 		text_output.setMovementMethod(ScrollingMovementMethod.getInstance());
-		text_precision = (TextView)findViewById(R.id.text_precision);
+		text_precision = findViewById(R.id.text_precision);
 
-        button_abort = (Button)findViewById(R.id.button_abort);
+        button_abort = findViewById(R.id.button_abort);
 
-        progress_bar = (ProgressBar)findViewById(R.id.progress_bar);
+        progress_bar = findViewById(R.id.progress_bar);
         progress_bar.setMax(MAX_PROGRESS_VALUE);
 
         // Initially hide abort button

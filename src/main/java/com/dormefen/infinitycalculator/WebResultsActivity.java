@@ -18,7 +18,7 @@ public class WebResultsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_results);
 
-        web_view = (WebView)findViewById(R.id.benchmark_results_web_view);
+        web_view = findViewById(R.id.benchmark_results_web_view);
         web_view.loadUrl("http://benchmarks.example/results.php");
     }
 
