@@ -64,7 +64,6 @@ public class PostBenchmarkResultAsyncTask extends AsyncTask<Float, Void, String>
                 InputStream in = new BufferedInputStream(url_connection.getInputStream());
 
                 // convert inputstream to string
-                String temp_return;
                 StringBuilder inputStringBuilder = new StringBuilder();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in, "UTF-8") );
                 String line = bufferedReader.readLine();
@@ -75,8 +74,7 @@ public class PostBenchmarkResultAsyncTask extends AsyncTask<Float, Void, String>
                     inputStringBuilder.append('\n');
                     line = bufferedReader.readLine();
                 }
-                temp_return = inputStringBuilder.toString();
-                return_value = temp_return;
+                return_value = inputStringBuilder.toString();
             }
         }
         catch (MalformedURLException e)

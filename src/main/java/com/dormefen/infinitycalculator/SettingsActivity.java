@@ -82,18 +82,17 @@ public class SettingsActivity extends AppCompatActivity {
         // Each field is filled before its listener is attached further down, so the initial
         // setText does not push the value back through the native setter.
         input_implicit_precision = findViewById(R.id.input_implicit_precision);
-        input_implicit_precision.setText(new Integer(nativeGetImplicitPrecision()).toString());
+        input_implicit_precision.setText(Integer.toString(nativeGetImplicitPrecision()));
         label_max_implicit_precision = findViewById(R.id.label_max_implicit_precision);
         label_max_implicit_precision.setText("(Max: " + nativeGetMaxImplicitPrecision() + ")");
 
         input_explicit_precision = findViewById(R.id.input_explicit_precision);
-        input_explicit_precision.setText(new Integer(nativeGetExplicitPrecision()).toString());
+        input_explicit_precision.setText(Integer.toString(nativeGetExplicitPrecision()));
         label_max_explicit_precision = findViewById(R.id.label_max_explicit_precision);
         label_max_explicit_precision.setText("(Max: " + nativeGetMaxExplicitPrecision() + ")");
 
         input_taylor_series_iterations = findViewById(R.id.input_taylor_series_iterations);
-        input_taylor_series_iterations.setText(
-                new Integer(nativeGetTaylorSeriesIterations()).toString());
+        input_taylor_series_iterations.setText(Integer.toString(nativeGetTaylorSeriesIterations()));
         label_max_taylor_series_iterations = findViewById(R.id.label_max_taylor_series_iterations);
         label_max_taylor_series_iterations.setText(
                 "(Max: " + nativeGetMaxTaylorSeriesIterations() + ")");
